@@ -34,6 +34,7 @@ import org.cybergarage.upnp.event.EventListener;
 import org.cybergarage.upnp.media.server.object.DIDLLiteNode;
 import org.cybergarage.upnp.media.server.object.item.dc.DcItemNode;
 import org.cybergarage.upnp.ssdp.SSDPPacket;
+import org.cybergarage.upnp.xml.ActionData;
 import org.cybergarage.util.Debug;
 import org.cybergarage.xml.Node;
 import org.cybergarage.xml.Parser;
@@ -162,6 +163,12 @@ public class AmlogicCP extends ControlPoint implements SearchResponseListener, E
         clearDeviceList();
 
         return super.stop();
+    }
+
+    private void clearDeviceList() {
+        DeviceList devList = getDeviceList();
+        for (int n = 0; n < devList.size(); n++)
+            removeDevice(devList.getDevice(n));
     }
 
     /**
@@ -336,7 +343,7 @@ public class AmlogicCP extends ControlPoint implements SearchResponseListener, E
     }
 
     public String actionBrowse(String server, String obj_id, String flag) {
-        Device dev = getDMSDevice(server);
+        Device dev = getMediaServerByName(server);
         if (dev == null) {
         	Debug.d(TAG, "actionBrowse:  dev is null.");
         	return null;
@@ -673,7 +680,7 @@ public class AmlogicCP extends ControlPoint implements SearchResponseListener, E
             mContext.sendBroadcast(intent);
         } else if (isMediaRenderer(dev)) {
 	    try {
-	        String devIp = dev.getDevAddress();
+	        String devIp = new URL(dev.getLocation()).getHost();
 
                 Debug.d(TAG, "dev ip: "+devIp);
 
@@ -1052,7 +1059,7 @@ public class AmlogicCP extends ControlPoint implements SearchResponseListener, E
 	if ( devName == null) {
         	return null;
 	}
-        Device dev = getDMSDevice(devName);
+        Device dev = getMediaServerByName(devName);
         if (dev == null)
             return null;
         IconList iconList = dev.getIconList();
@@ -1154,7 +1161,7 @@ public class AmlogicCP extends ControlPoint implements SearchResponseListener, E
             Debug.d(TAG,  "action post ok");
 	    // The response is kept so that sendCreateObjectContent can read it later. Calling that
 	    // method before a successful post throws a NullPointerException.
-	    mCntlRes = action.getControlResponse();
+	    mCntlRes = ((ActionData) action.getActionNode().getUserData()).getControlResponse();
             return true;
         } else {
             Debug.d(TAG, "action post fail");
