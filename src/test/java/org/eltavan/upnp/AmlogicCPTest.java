@@ -217,10 +217,10 @@ public class AmlogicCPTest {
     public void browseResultLeavesOutLoopbackResources() {
         AmlogicCP parser = new AmlogicCP(RuntimeEnvironment.getApplication());
         String didl = "<DIDL-Lite><item id=\"1\"><dc:title>a</dc:title><res>http://127.0.0.1/a.mp3</res>"
-                + "<res>http://10.0.0.2/a.mp3</res><res>http://10.0.0.2/a.jpg</res></item></DIDL-Lite>";
+                + "<res>http://127.0.1.1/a.mp3</res><res>http://127.0.1.1/a.jpg</res></item></DIDL-Lite>";
         Map<String, Object> map = parser.getBrowseResult(didl, new ArrayList<Map<String, Object>>(), 0, 0).get(0);
-        assertEquals("http://10.0.0.2/a.mp3", map.get("item_uri"));
-        assertEquals("http://10.0.0.2/a.jpg", map.get("preview_uri"));
+        assertEquals("http://127.0.1.1/a.mp3", map.get("item_uri"));
+        assertEquals("http://127.0.1.1/a.jpg", map.get("preview_uri"));
         assertNull(parser.getBrowseResult(null, new ArrayList<Map<String, Object>>(), 0, 0));
     }
 
