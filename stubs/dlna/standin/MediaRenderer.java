@@ -4,7 +4,6 @@
 package standin;
 
 import org.cybergarage.upnp.Action;
-import org.cybergarage.upnp.Service;
 
 public class MediaRenderer extends StandInDevice {
     static final String AVT = "AVTransport", RC = "RenderingControl";
@@ -44,7 +43,7 @@ public class MediaRenderer extends StandInDevice {
         lastChange(RC, "<Volume channel=\"Master\" val=\"50\"/>");
     }
 
-    boolean act(Service service, Action action) {
+    boolean act(Action action) {
         String name = action.getName();
         if (name.equals("SetAVTransportURI")) {
             set(AVT, "CurrentTrackURI", action.getArgumentValue("CurrentURI"));

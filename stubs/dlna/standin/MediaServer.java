@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.cybergarage.upnp.Action;
-import org.cybergarage.upnp.Service;
 import org.cybergarage.upnp.UPnP;
 import org.cybergarage.upnp.media.server.object.DIDLLiteNode;
 import org.cybergarage.xml.Node;
@@ -35,7 +34,7 @@ public class MediaServer extends StandInDevice {
         set(CDS, "A_ARG_TYPE_UpdateID", "0");
     }
 
-    boolean act(Service service, Action action) {
+    boolean act(Action action) {
         if (action.getName().equals("Browse")) {
             String id = action.getArgumentValue("ObjectID");
             Node object = object(id);

@@ -112,7 +112,7 @@ public abstract class StandInDevice extends Device implements ActionListener {
     }
 
     /** Acts on an action whose in arguments are already in their state variables. */
-    abstract boolean act(Service service, Action action);
+    abstract boolean act(Action action);
 
     public boolean actionControlReceived(Action action) {
         ArgumentList args = action.getArgumentList();
@@ -121,7 +121,7 @@ public abstract class StandInDevice extends Device implements ActionListener {
             if (arg.isInDirection() && !arg.getRelatedStateVariableName().startsWith("A_ARG_TYPE_"))
                 arg.getRelatedStateVariable().setValue(arg.getValue());
         }
-        if (!act(action.getService(), action))
+        if (!act(action))
             return false;
         for (int n = 0; n < args.size(); n++) {
             Argument arg = args.getArgument(n);

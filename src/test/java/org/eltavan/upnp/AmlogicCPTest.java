@@ -16,7 +16,6 @@ import java.util.function.BooleanSupplier;
 
 import org.cybergarage.net.HostInterface;
 import org.cybergarage.upnp.Device;
-import org.cybergarage.upnp.StateVariable;
 import org.cybergarage.xml.Node;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -70,12 +69,11 @@ public class AmlogicCPTest {
     }
 
     /** A started control point that has found the stand-in server and renderer. */
-    private AmlogicCP startedControlPoint() throws InterruptedException {
+    private void startedControlPoint() throws InterruptedException {
         cp = new AmlogicCP(RuntimeEnvironment.getApplication());
         assertTrue(cp.start());
         waitFor(() -> cp.getMediaServerNameList().contains("Server") && cp.getMediaRendererNameList().contains("Renderer")
                 && cp.getDevice("Renderer").getService(AmlogicCP.SERVICE_ID_RC).isSubscribed());
-        return cp;
     }
 
     private static List<Intent> broadcasts(String action) {
