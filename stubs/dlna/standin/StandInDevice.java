@@ -115,6 +115,12 @@ public abstract class StandInDevice extends Device implements ActionListener {
     abstract boolean act(Action action);
 
     public boolean actionControlReceived(Action action) {
+        // The one instance is 0; another InstanceID is refused as a renderer would.
+        Argument instance = action.getArgument("InstanceID");
+        if (instance != null && !"0".equals(instance.getValue())) {
+            action.setStatus(718, "Invalid InstanceID");
+            return false;
+        }
         ArgumentList args = action.getArgumentList();
         for (int n = 0; n < args.size(); n++) {
             Argument arg = args.getArgument(n);

@@ -77,7 +77,7 @@ public class AmlogicCP extends ControlPoint implements SearchResponseListener, E
     private String subscribeId_CM = null;
     private String subscribeId_AVT = null;
     private String subscribeId_RC = null;
-    private String instanceId = null;
+    private String instanceId = "0";
     private String mCurPlayPosition = null;
     private String mTrackDuration = null;
     public      Device      mediaRenderer = null;
@@ -417,8 +417,8 @@ public class AmlogicCP extends ControlPoint implements SearchResponseListener, E
 
     /**
      * The instanceID parameter is ignored here and in the other AVTransport and RenderingControl
-     * calls; the field instanceId is sent instead. That field is set only from
-     * CurrentConnectionIDs events and may still be null.
+     * calls; the field instanceId is sent instead. That field is 0 until a CurrentConnectionIDs
+     * event sets it.
      */
     public String actionGetPositionInfo(Device dev, String instanceID) {
         Action action = dev.getAction("GetPositionInfo");
@@ -698,12 +698,16 @@ public class AmlogicCP extends ControlPoint implements SearchResponseListener, E
 	    mediaRendererNameList.add(dev.getFriendlyName());
         }
 
-        // This runs for every device, servers included, and each call overwrites the IDs stored by
-        // the previous one. Only the last device's subscriptions are remembered, and a device
-        // without a given service sets that ID to null.
-        subscribeId_CM = subscribeEvents(dev, SERVICE_ID_CM);
-        subscribeId_AVT = subscribeEvents(dev, SERVICE_ID_AVT);
-        subscribeId_RC = subscribeEvents(dev, SERVICE_ID_RC);
+        // This runs for every device, servers included, but only a renderer's IDs are kept, so
+        // the last renderer's subscriptions are remembered.
+        String sidCM = subscribeEvents(dev, SERVICE_ID_CM);
+        String sidAVT = subscribeEvents(dev, SERVICE_ID_AVT);
+        String sidRC = subscribeEvents(dev, SERVICE_ID_RC);
+        if (isMediaRenderer(dev)) {
+            subscribeId_CM = sidCM;
+            subscribeId_AVT = sidAVT;
+            subscribeId_RC = sidRC;
+        }
     }
 
     /**
@@ -799,11 +803,11 @@ public class AmlogicCP extends ControlPoint implements SearchResponseListener, E
                 tempType = parser.getEventType();
             } catch (Exception e) {
                 Debug.d(TAG, "Exception msg: "+ e.getMessage());
+                tempType = XmlPullParser.END_DOCUMENT;
             }
 
-            // A setInput failure leaves tempType at 0 (START_DOCUMENT), and a parser.next() that
-            // throws leaves tempType unchanged. In either case the loop never reaches END_DOCUMENT
-            // and spins forever.
+            // A setInput or parser.next() failure ends the parse; a state read before it still
+            // counts.
             while (tempType != XmlPullParser.END_DOCUMENT)
             {
                 switch (tempType)
@@ -822,6 +826,7 @@ public class AmlogicCP extends ControlPoint implements SearchResponseListener, E
                 {
                     tempType = parser.next();
                 } catch (Exception e) {
+                    tempType = XmlPullParser.END_DOCUMENT;
                 }
 
             }
@@ -831,6 +836,7 @@ public class AmlogicCP extends ControlPoint implements SearchResponseListener, E
                 parser.setInput(new StringReader(value));
                 tempType = parser.getEventType();
             } catch (Exception e) {
+                tempType = XmlPullParser.END_DOCUMENT;
             }
 
             while (tempType != XmlPullParser.END_DOCUMENT) {
@@ -864,6 +870,7 @@ public class AmlogicCP extends ControlPoint implements SearchResponseListener, E
                     tempType = parser.next();
                 } catch (Exception e)
                 {
+                    tempType = XmlPullParser.END_DOCUMENT;
                 }
 
             }
@@ -1028,9 +1035,10 @@ public class AmlogicCP extends ControlPoint implements SearchResponseListener, E
     }
 
     public void sendCommandToDmr(String dmrName, String instanceID, String cmd, int value) {
-        // dmr may be null when no renderer matches. The action methods then throw, except
-        // actionSetVolume, which checks for null. Unknown commands are ignored.
+        // Nothing is sent when no renderer matches. Unknown commands are ignored.
         Device dmr = getMediaRendererByName(dmrName);
+        if (dmr == null)
+            return;
         if (cmd.equals("Play"))
             actionPlay(dmr, instanceId, String.valueOf(value));
         else if (cmd.equals("Pause"))
@@ -1043,6 +1051,8 @@ public class AmlogicCP extends ControlPoint implements SearchResponseListener, E
 
     public void sendCommandToDmr(String dmrName, String instanceID, String cmd, String value) {
         Device dmr = getMediaRendererByName(dmrName);
+        if (dmr == null)
+            return;
         if (cmd.equals("Seek"))
             actionSeek(dmr, instanceId, value);
     }

@@ -246,9 +246,15 @@ public class AmlogicCPTest {
 
     @Test
     public void sendMediaUriPlaysOnTheRenderer() throws Exception {
-        startedControlPoint();
-        cp.sendMediaURI("Renderer", "http://127.0.1.1/song.mp3");
-        assertEquals("http://127.0.1.1/song.mp3", rendererValue("AVTransportURI"));
+        // Before any connection-ID event has come, the transport actions go to instance 0.
+        renderer.getStateVariable("CurrentConnectionIDs").setSendEvents(false);
+        try {
+            startedControlPoint();
+        } finally {
+            renderer.getStateVariable("CurrentConnectionIDs").setSendEvents(true);
+        }
+        cp.sendMediaURI("Renderer", "http://127.0.1.1/clip.mp4");
+        assertEquals("http://127.0.1.1/clip.mp4", rendererValue("AVTransportURI"));
         assertEquals("PLAYING", rendererValue("TransportState"));
         assertEquals(renderer.getUDN(), cp.mediaRenderer.getUDN());
     }
@@ -266,6 +272,10 @@ public class AmlogicCPTest {
         cp.sendCommandToDmr("Renderer", "0", "Play", 1);
         assertEquals("PLAYING", rendererValue("TransportState"));
         cp.sendCommandToDmr("Renderer", "0", "Stop", 0);
+        assertEquals("STOPPED", rendererValue("TransportState"));
+
+        cp.sendCommandToDmr("Nobody", "0", "Play", 1);
+        cp.sendCommandToDmr("Nobody", "0", "Seek", "0:00:10");
         assertEquals("STOPPED", rendererValue("TransportState"));
     }
 
@@ -296,14 +306,25 @@ public class AmlogicCPTest {
         assertEquals(AmlogicCP.UPNP_REMOTE_DMR_SETVOLUME, lastBroadcast().getAction());
         assertEquals(42, lastBroadcast().getIntExtra("volume", -1));
 
-        // Whichever device was subscribed last, its CurrentConnectionIDs becomes the InstanceID.
-        for (Device dev : new Device[] {server, renderer})
-            dev.getStateVariable("CurrentConnectionIDs").setValue("7");
+        // A malformed LastChange ends its parse, and what was read before the fault is broadcast.
+        renderer.getStateVariable("LastChange").setValue("<Event><InstanceID val=\"0\"><TransportState val=\"PLAYING\"/><");
+        assertEquals(AmlogicCP.UPNP_REMOTE_DMR_PLAYING, lastBroadcast().getAction());
+        renderer.getService(AmlogicCP.SERVICE_ID_RC).getStateVariable("LastChange")
+                .setValue("<Event><InstanceID val=\"0\"><Volume channel=\"Master\" val=\"20\"/><");
+        assertEquals(20, lastBroadcast().getIntExtra("volume", -1));
+
+        // The renderer's CurrentConnectionIDs stays the InstanceID when a server is subscribed after it.
+        MediaServer late = new MediaServer("Late server", OTHER_HOST, Files.createTempDirectory("late").toFile());
+        late.setHTTPPort(4100); // a port of its own, as its description may stay in a kept-alive connection
+        assertTrue(late.start());
         try {
-            waitFor(() -> "7".equals(cp.getInstanceId()));
+            waitFor(() -> ShadowLog.getLogsForTag("AmCP").stream()
+                    .filter(item -> item.msg.endsWith("RenderingControl:1: NO SERVICE")).count() == 2);
+            renderer.getStateVariable("CurrentConnectionIDs").setValue("7");
+            assertEquals("7", cp.getInstanceId());
         } finally {
-            for (Device dev : new Device[] {server, renderer})
-                dev.getStateVariable("CurrentConnectionIDs").setValue("0");
+            late.stop();
+            renderer.getStateVariable("CurrentConnectionIDs").setValue("0");
         }
     }
 
