@@ -197,7 +197,7 @@ public class AmlogicCP extends ControlPoint implements SearchResponseListener, E
         int nChildDevs = childDevList.size();
         Debug.d(TAG, "printDevice nChildDevs = "+nChildDevs);
         for (int i=0; i<nChildDevs; i++) {
-            Device childDev = (Device)childDevList.getDevice(i);
+            Device childDev = childDevList.getDevice(i);
             String path = childDev.getDescriptionFilePath();
             Debug.d(TAG, "printDevice path = "+path);
         }
@@ -302,7 +302,6 @@ public class AmlogicCP extends ControlPoint implements SearchResponseListener, E
             for (int n = 0; n < nArgs; n++) {
                 Node node = rootNode.getNode(n);
                 String name = node.getName();
-                node.getValue();
                 String item_id = node.getAttributeValue("id");//xml attribute
                 Map<String, Object> map = new HashMap<String, Object>();
                 // item_type and item_type_desc are set only for container or item nodes. item_id
@@ -430,7 +429,6 @@ public class AmlogicCP extends ControlPoint implements SearchResponseListener, E
         if (result == true) {
             printActionResponseArgs(action);
             ArgumentList argList = action.getOutputArgumentList();
-            argList = action.getOutputArgumentList();
             // Assumes a successful response always carries RelTime and TrackDuration; if either
             // argument is missing, this throws a NullPointerException.
             Argument arg = argList.getArgument("RelTime");
@@ -610,7 +608,7 @@ public class AmlogicCP extends ControlPoint implements SearchResponseListener, E
             Debug.d(TAG, "*********dev is null");
             return null;
         }
-        Action action = (Action) dev.getAction("SetVolume");
+        Action action = dev.getAction("SetVolume");
         if (action == null) {
             Debug.d(TAG, "*********action is null");
             return null;
@@ -723,7 +721,7 @@ public class AmlogicCP extends ControlPoint implements SearchResponseListener, E
             DeviceList devList = dev.getDeviceList();
             int subList = devList.size();
             for (int n=0; n<subList; n++) {
-                Device subDev = (Device)devList.getDevice(n);
+                Device subDev = devList.getDevice(n);
                 addSubDevice(subDev);
             }
         }
@@ -766,7 +764,7 @@ public class AmlogicCP extends ControlPoint implements SearchResponseListener, E
             DeviceList rootDevList = getDeviceList();
             int nRootDevs = rootDevList.size();
             for (int n = 0; n < nRootDevs; n++) {
-                Device dev = (Device) rootDevList.getDevice(n);
+                Device dev = rootDevList.getDevice(n);
 
                 addRootDevice(dev);
             }
@@ -929,7 +927,7 @@ public class AmlogicCP extends ControlPoint implements SearchResponseListener, E
         DeviceList devList = dev.getDeviceList();
         int subList = devList.size();
         for (int n=0; n<subList; n++) {
-            Device subDev = (Device)devList.getDevice(n);
+            Device subDev = devList.getDevice(n);
             removeRootDevice(subDev);
         }
 
@@ -989,7 +987,7 @@ public class AmlogicCP extends ControlPoint implements SearchResponseListener, E
                 Device dev = (Device)getDeviceList().get(i);
                 Debug.d(TAG, "dev type : "+dev.getDeviceType());
                 if (dev.getDeviceType().equals("urn:schemas-upnp-org:device:MediaRenderer:1")) {
-                    return (Device)(getDeviceList().get(i));
+                    return dev;
                 }
             }
         }
@@ -1121,7 +1119,7 @@ public class AmlogicCP extends ControlPoint implements SearchResponseListener, E
 
     public boolean sendCreateObj(Device dev, String file, String type) {
         Debug.d(TAG, "++++++devServer:"+dev.getFriendlyName());
-        Action action = (Action)dev.getAction("CreateObject");
+        Action action = dev.getAction("CreateObject");
         if (action == null) {
             return false;
         }
