@@ -1126,8 +1126,8 @@ public class AmlogicCP extends ControlPoint implements SearchResponseListener, E
 
         DIDLLiteNode didNode = new DIDLLiteNode();
         DcItemNode dcNode = new DcItemNode();
-        action.setArgumentValue("ContainerID","DLNA.ORG_AnyContainer");
-        dcNode.setParentID("DLNA.ORG_AnyContainer");
+        action.setArgumentValue("ContainerID", CONTAINER_ID);
+        dcNode.setParentID(CONTAINER_ID);
         // This null check comes after the action was fetched and ContainerID was set. Those steps
         // touch only local objects, so nothing has been sent yet.
         if(file == null)
@@ -1138,12 +1138,12 @@ public class AmlogicCP extends ControlPoint implements SearchResponseListener, E
         int index = type.lastIndexOf("/");
         if("image/*".equals(mediaType))
         {
-          dcNode.setClass("object.item.imageItem");
+          dcNode.setClass(UPNP_CLASS_IMAGE);
           dcNode.setResource("*:*:"+type+":DLNA.ORG_PN=JPEG_TN");
         }
         else if("audio/*".equals(mediaType))
         {
-          dcNode.setClass("object.item.audioItem");
+          dcNode.setClass(UPNP_CLASS_AUDIO);
           // DLNA.ORG_PN is built from the MIME subtype in upper case. For example, "audio/mp3"
           // becomes MP3. Images are always tagged JPEG_TN, whatever their type.
           dcNode.setResource("*:*:"+type+":DLNA.ORG_PN="+type.substring(index+1,len).toUpperCase());
@@ -1151,7 +1151,7 @@ public class AmlogicCP extends ControlPoint implements SearchResponseListener, E
         }
         else if("video/*".equals(mediaType))
         {
-          dcNode.setClass("object.item.videoItem");
+          dcNode.setClass(UPNP_CLASS_VIDEO);
           dcNode.setResource("*:*:"+type+":DLNA.ORG_PN="+type.substring(index+1,len).toUpperCase());
         }
         else
