@@ -263,12 +263,12 @@ public class AmlogicCP extends ControlPoint implements SearchResponseListener, E
             Node rootNode = parser.parse(didl_str);
             if (rootNode == null)
             	return;
-            int nArgs = rootNode.getNNodes();
-            for (int n = 0; n < nArgs; n++) {
+            int nNodes = rootNode.getNNodes();
+            for (int n = 0; n < nNodes; n++) {
                 Node node = rootNode.getNode(n);
                 String name = node.getName();
                 String value = node.getValue();
-                Debug .d(TAG, name + " " + value);
+                Debug.d(TAG, name + " " + value);
                 int n_nodes = node.getNNodes();
                 for (int m = 0; m < n_nodes; m++) {
                     Node _node = node.getNode(m);
@@ -298,8 +298,8 @@ public class AmlogicCP extends ControlPoint implements SearchResponseListener, E
             if (rootNode == null)
             	return null;
             Debug.d(TAG, "Browser:" + rootNode.toString());
-            int nArgs = rootNode.getNNodes();
-            for (int n = 0; n < nArgs; n++) {
+            int nNodes = rootNode.getNNodes();
+            for (int n = 0; n < nNodes; n++) {
                 Node node = rootNode.getNode(n);
                 String name = node.getName();
                 String item_id = node.getAttributeValue("id");//xml attribute
@@ -713,14 +713,14 @@ public class AmlogicCP extends ControlPoint implements SearchResponseListener, E
      * repeat its subscriptions. Embedded devices are added along with their root.
      */
     private void addRootDevice(Device dev) {
-        String devName =  dev.getUDN() ;
-        Debug.d(TAG, ">>>>>>deviceAdded rootDeviceNameList.contains(devName)?" + rootDeviceNameList.contains(devName));
-        if (rootDeviceNameList.contains(devName) == false) {
-            rootDeviceNameList.add(devName);
+        String udn = dev.getUDN();
+        Debug.d(TAG, ">>>>>>deviceAdded rootDeviceNameList.contains(udn)?" + rootDeviceNameList.contains(udn));
+        if (rootDeviceNameList.contains(udn) == false) {
+            rootDeviceNameList.add(udn);
             addSubDevice(dev);
             DeviceList devList = dev.getDeviceList();
-            int subList = devList.size();
-            for (int n=0; n<subList; n++) {
+            int nSubDevs = devList.size();
+            for (int n=0; n<nSubDevs; n++) {
                 Device subDev = devList.getDevice(n);
                 addSubDevice(subDev);
             }
@@ -777,7 +777,7 @@ public class AmlogicCP extends ControlPoint implements SearchResponseListener, E
         Debug.d(TAG, ">>>>>>eventNotifyReceived");
         String stat = null;
         int curVolume = 0;
-        int tempType = 0;
+        int eventType = 0;
         String channel = null;
         Debug.d(TAG, "uuid = " + uuid);
         Debug.d(TAG, "seq  = " + seq);
@@ -798,17 +798,17 @@ public class AmlogicCP extends ControlPoint implements SearchResponseListener, E
             XmlPullParser parser = Xml.newPullParser();
             try {
                 parser.setInput(new StringReader(value));
-                tempType = parser.getEventType();
+                eventType = parser.getEventType();
             } catch (Exception e) {
                 Debug.d(TAG, "Exception msg: "+ e.getMessage());
-                tempType = XmlPullParser.END_DOCUMENT;
+                eventType = XmlPullParser.END_DOCUMENT;
             }
 
             // A setInput or parser.next() failure ends the parse; a state read before it still
             // counts.
-            while (tempType != XmlPullParser.END_DOCUMENT)
+            while (eventType != XmlPullParser.END_DOCUMENT)
             {
-                switch (tempType)
+                switch (eventType)
                 {
                     case XmlPullParser.START_TAG:
                         Debug.d(TAG, "tagName = " + parser.getName());
@@ -822,9 +822,9 @@ public class AmlogicCP extends ControlPoint implements SearchResponseListener, E
                 }
                 try
                 {
-                    tempType = parser.next();
+                    eventType = parser.next();
                 } catch (Exception e) {
-                    tempType = XmlPullParser.END_DOCUMENT;
+                    eventType = XmlPullParser.END_DOCUMENT;
                 }
 
             }
@@ -832,13 +832,13 @@ public class AmlogicCP extends ControlPoint implements SearchResponseListener, E
             XmlPullParser parser = Xml.newPullParser();
             try {
                 parser.setInput(new StringReader(value));
-                tempType = parser.getEventType();
+                eventType = parser.getEventType();
             } catch (Exception e) {
-                tempType = XmlPullParser.END_DOCUMENT;
+                eventType = XmlPullParser.END_DOCUMENT;
             }
 
-            while (tempType != XmlPullParser.END_DOCUMENT) {
-                switch (tempType) {
+            while (eventType != XmlPullParser.END_DOCUMENT) {
+                switch (eventType) {
                     case XmlPullParser.START_TAG:
                         Debug.d(TAG, "tagName = " + parser.getName());
                         if ("Volume".equals(parser.getName()))
@@ -865,10 +865,10 @@ public class AmlogicCP extends ControlPoint implements SearchResponseListener, E
                 }
                 try
                 {
-                    tempType = parser.next();
+                    eventType = parser.next();
                 } catch (Exception e)
                 {
-                    tempType = XmlPullParser.END_DOCUMENT;
+                    eventType = XmlPullParser.END_DOCUMENT;
                 }
 
             }
@@ -925,8 +925,8 @@ public class AmlogicCP extends ControlPoint implements SearchResponseListener, E
         Debug.d(TAG, ">>>>>>deviceRemoved("+dev.getFriendlyName()+")"+isMediaServer(dev));
         removeRootDevice(dev);
         DeviceList devList = dev.getDeviceList();
-        int subList = devList.size();
-        for (int n=0; n<subList; n++) {
+        int nSubDevs = devList.size();
+        for (int n=0; n<nSubDevs; n++) {
             Device subDev = devList.getDevice(n);
             removeRootDevice(subDev);
         }
@@ -977,13 +977,13 @@ public class AmlogicCP extends ControlPoint implements SearchResponseListener, E
 
     private Device getMediaRendererByName(String devName) {
         //GetDevice
-        int index = getDeviceList().size();
+        int nDevs = getDeviceList().size();
         // When no name is given, returns the first root whose type is exactly MediaRenderer:1.
         // Otherwise, or if none matches, it falls back to getDevice, which is also called with
         // null.
-        if ((devName == null) & (index != 0))
+        if ((devName == null) & (nDevs != 0))
         {
-            for (int i = 0; i < index; i++) {
+            for (int i = 0; i < nDevs; i++) {
                 Device dev = (Device)getDeviceList().get(i);
                 Debug.d(TAG, "dev type : "+dev.getDeviceType());
                 if (dev.getDeviceType().equals("urn:schemas-upnp-org:device:MediaRenderer:1")) {
@@ -996,8 +996,8 @@ public class AmlogicCP extends ControlPoint implements SearchResponseListener, E
 
     public Device getMediaServerByName(String devName) {
         //GetDevice
-        int index = getDeviceList().size();
-        for (int i = 0; i < index; i++) {
+        int nDevs = getDeviceList().size();
+        for (int i = 0; i < nDevs; i++) {
             Device dev = (Device) getDeviceList().get(i);
             Debug.d(TAG, "dev type= "+dev.getDeviceType());
             // With a null name, returns the first root whose type starts with the MediaServer
@@ -1018,8 +1018,8 @@ public class AmlogicCP extends ControlPoint implements SearchResponseListener, E
      * are ignored, so a failed step does not stop the sequence. The chosen renderer is stored in
      * mediaRenderer, which event handling and position polling depend on.
      */
-    public void sendMediaURI(String RendererName, String uri) {
-        Device curRenderer=getMediaRendererByName(RendererName);
+    public void sendMediaURI(String rendererName, String uri) {
+        Device curRenderer=getMediaRendererByName(rendererName);
         if (curRenderer == null)
             return;
 	mediaRenderer = curRenderer;
@@ -1124,7 +1124,7 @@ public class AmlogicCP extends ControlPoint implements SearchResponseListener, E
             return false;
         }
 
-        DIDLLiteNode didNode = new DIDLLiteNode();
+        DIDLLiteNode didlNode = new DIDLLiteNode();
         DcItemNode dcNode = new DcItemNode();
         action.setArgumentValue("ContainerID", CONTAINER_ID);
         dcNode.setParentID(CONTAINER_ID);
@@ -1159,9 +1159,9 @@ public class AmlogicCP extends ControlPoint implements SearchResponseListener, E
           Debug.d(TAG, "mediaType unknow");
           return false;
         }
-        didNode.addContentNode(dcNode);
+        didlNode.addContentNode(dcNode);
 
-        action.getArgument("Elements").setValue(didNode.toXMLString());
+        action.getArgument("Elements").setValue(didlNode.toXMLString());
         action.print();
         boolean result = action.postControlAction();
 
